@@ -21,10 +21,6 @@ public class Settings {
     return slave;
   }
 
-  public void setSlave(Slave slave) {
-    this.slave = slave;
-  }
-
   public List<Relay> getRelays() {
     return relays;
   }
