@@ -20,7 +20,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 public class ModbusDevice {
 
   /** Items of each kind. */
-  public static final int SIZE = 20;
+  static final int SIZE = 20;
 
   /**
    * Starts the slave on the loopback address. Coil i is on for even i, discrete input i for i
