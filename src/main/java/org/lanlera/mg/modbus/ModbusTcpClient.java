@@ -45,7 +45,7 @@ public class ModbusTcpClient implements ModbusClient {
   }
 
   public boolean isConnected() {
-    return !socket.isInputShutdown();
+    return !socket.isClosed() && !socket.isInputShutdown();
   }
 
   @Override
@@ -81,13 +81,13 @@ public class ModbusTcpClient implements ModbusClient {
 
   /**
    * A Modbus exception reply fails first. Otherwise the reply must carry the id of the last
-   * request sent.
+   * request sent, as its low 16 bits went on the wire.
    */
   void check(ModbusReply reply) throws IOException {
     if (reply.exception != null) {
       throw new IOException("Modbus exception - " + reply.exception);
     }
-    if(reply.transactionId != transactionId) {
+    if(reply.transactionId != (transactionId & 0xFFFF)) {
       throw new IOException("Transaction is not compatible - " + reply.transactionId);
     }
   }
@@ -114,6 +114,7 @@ public class ModbusTcpClient implements ModbusClient {
   }
 
   @Override public int[] read(int slaveId, Modbus.RegisterType type, int address, int quantity) throws IOException {
+    clear();
     if(Modbus.RegisterType.input_register == type) {
       return read(quantity, ModbusProtocol.fillReadInputRegisters(new ByteArrayOutputStream(), slaveId, address, quantity).toByteArray());
     }

@@ -55,11 +55,23 @@ class ModbusTcpClientTest {
     try (ModbusTcpClient client = new ModbusTcpClient("localhost", port, 5000)) {
       IOException e = assertThrows(IOException.class, () -> client.read(1, RegisterType.input_register, 19, 2));
       assertEquals("Modbus exception - 2", e.getMessage());
+    }
+  }
 
-      // A request whose reply is left unread: the next read gets that reply, with the old id.
+  @Test
+  void staleRepliesAndWrappedIds() throws Exception {
+    try (ModbusTcpClient client = new ModbusTcpClient("localhost", port, 5000)) {
+      // A reply left unread, as after a read timeout, is discarded before the next read.
       client.writeReq(ModbusProtocol.fillTcpWriteSingleRegister(1, 4, 1));
-      e = assertThrows(IOException.class, () -> client.read(1, RegisterType.holding_register, 0, 1));
-      assertEquals("Transaction is not compatible - 2", e.getMessage());
+      while (client.rx.available() == 0) {
+        Thread.sleep(10);
+      }
+      assertArrayEquals(new int[] {1}, client.read(1, RegisterType.holding_register, 4, 1));
+
+      // Past 65535 requests only the low 16 bits of the id go on the wire and come back.
+      client.transactionId = 0xFFFF;
+      assertArrayEquals(new int[] {0, 10}, client.read(1, RegisterType.holding_register, 0, 2));
+      assertArrayEquals(new int[] {10}, client.read(1, RegisterType.holding_register, 1, 1));
     }
   }
 }
