@@ -22,9 +22,7 @@ public class RelayApi {
     Integer read(
                  @PathVariable("name") String name
     ) throws Exception {
-        // Unboxed to int here, so the service is expected to return a value, not null.
-        int v = service.read(name);
-        return v;
+        return service.read(name);
     }
 
     @PostMapping("/api/relay/{name}")
