@@ -6,11 +6,11 @@ package org.lanlera.mg.modbus;
 public class Modbus {
 
     // Exceptions
-    public static final int EC_ERROR = 0x80;
     /**
      * Exception replies carry the request's function code with this bit set; the decoder tests
      * only this bit.
      */
+    public static final int EC_ERROR = 0x80;
     public static final int EC_ILLEGAL_FUNCTION = 0x01;
 
     // Read
