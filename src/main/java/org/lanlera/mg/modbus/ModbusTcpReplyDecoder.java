@@ -23,8 +23,8 @@ public class ModbusTcpReplyDecoder extends ModbusReplyDecoder {
   public ModbusReply decode(InputStream input) throws IOException {
     int transactionId = readShort(input);
     // Protocol id and length are skipped. The base decoder parses the rest.
-    readShort(input);  /* header1 */
-    readShort(input);  /* header2 */
+    readShort(input);  /* protocol id */
+    readShort(input);  /* length */
 
     ModbusReply reply = super.decode(input);
     reply.transactionId = transactionId;
